@@ -1,0 +1,7 @@
+package ru.fenmerex.app.network.models;
+
+@SuppressWarnings("CanBeFinal")
+public class AceSource extends ApiResponse {
+    public String source;
+    public String type;
+}

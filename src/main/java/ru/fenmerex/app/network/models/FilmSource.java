@@ -1,0 +1,7 @@
+package ru.fenmerex.app.network.models;
+
+@SuppressWarnings("CanBeFinal")
+public class FilmSource {
+    public String name;
+    public String url;
+}
