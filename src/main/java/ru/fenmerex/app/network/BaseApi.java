@@ -26,7 +26,7 @@ import ru.fenmerex.app.network.models.Session;
 abstract class BaseApi {
     private static final String TAG = "BaseApi";
 
-    private final static String URL_API_TEMPLATE = "http://service.example/v3/%method%.php";
+    private final static String URL_API_TEMPLATE = System.getProperty("fenmerex.api.url", "http://service.example/v3/%method%.php");
     private final static String METHOD_AUTH = "auth";
 
     private static final Lock sAuthLock = new ReentrantLock();
