@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +15,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.function.BooleanSupplier;
 
@@ -87,8 +90,38 @@ public class TestUtil {
     public static ServiceController<StreamerService> hostStreamerService() {
         Context app = RuntimeEnvironment.getApplication();
         ServiceController<StreamerService> service = Robolectric.buildService(StreamerService.class).create();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(app, StreamerService.class), service.get().onBind(null));
+        ComponentName component = new ComponentName(app, StreamerService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(app, StreamerService.class), component, service.get().onBind(null));
+        return service;
+    }
+
+    /**
+     * Installs a video player: an app with an activity that views http video.
+     */
+    public static void installPlayer() {
+        ComponentName player = new ComponentName("org.example.player", "org.example.player.PlayerActivity");
+        ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packageManager.addActivityIfNotPresent(player);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("http");
+        try {
+            filter.addDataType("video/*");
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new RuntimeException(e);
+        }
+        packageManager.addIntentFilterForActivity(player, filter);
+    }
+
+    /**
+     * Installs another app's service that answers the action.
+     */
+    public static ComponentName installService(String packageName, String action) {
+        ComponentName service = new ComponentName(packageName, packageName + ".Service");
+        ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packageManager.addServiceIfNotPresent(service);
+        packageManager.addIntentFilterForService(service, new IntentFilter(action));
         return service;
     }
 }
