@@ -511,6 +511,8 @@ public class PlaybackStarterFragment extends Fragment {
     }
 
     public void onEventMainThread(AceApiCommunicationThread.ErrorEvent event) {
+        // Shown once: the next guide screen must not get this error again
+        EventBus.getDefault().removeStickyEvent(event);
         new AlertDialog.Builder(getActivity())
                 .setTitle("Ошибка AceEngine")
                 .setMessage(event.getErrorMessage())

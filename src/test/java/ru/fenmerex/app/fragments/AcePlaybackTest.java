@@ -2,6 +2,7 @@ package ru.fenmerex.app.fragments;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,15 +54,21 @@ public class AcePlaybackTest {
         mController.pause().stop().destroy();
     }
 
+    private void installEngine() {
+        ComponentName engine = TestUtil.installService("org.acestream.engine", IAceStreamEngine.class.getName());
+        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(IAceStreamEngine.class.getName()).setComponent(engine), engine, new AceEngineStandIn());
+    }
+
     /**
-     * Opens the guide of the stand-in's channel 1, chooses Watch, and starts StreamerService as the
+     * Opens the guide of the stand-in's channel, chooses Watch, and starts StreamerService as the
      * device would.
      */
-    private TelecastsActivity watch() {
+    private TelecastsActivity watch(int channelId, int epgId) {
         Intent intent = new Intent()
-                .putExtra(TelecastsActivity.EXTRA_CHANNEL_ID, 1)
-                .putExtra(TelecastsActivity.EXTRA_CHANNEL_EPG_ID, 101)
-                .putExtra(TelecastsActivity.EXTRA_CHANNEL_NAME, "Первый HD");
+                .putExtra(TelecastsActivity.EXTRA_CHANNEL_ID, channelId)
+                .putExtra(TelecastsActivity.EXTRA_CHANNEL_EPG_ID, epgId)
+                .putExtra(TelecastsActivity.EXTRA_CHANNEL_NAME, "");
         mController = Robolectric.buildActivity(TelecastsActivity.class, intent).setup().visible();
         TelecastsActivity activity = mController.get();
         shadowOf(activity).clickMenuItem(R.id.action_watch);
@@ -80,11 +87,9 @@ public class AcePlaybackTest {
 
     @Test
     public void playerGetsTheRepeatedStreamOfTheEngine() throws Exception {
-        ComponentName engine = TestUtil.installService("org.acestream.engine", IAceStreamEngine.class.getName());
-        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(IAceStreamEngine.class.getName()).setComponent(engine), engine, new AceEngineStandIn());
+        installEngine();
 
-        TelecastsActivity activity = watch();
+        TelecastsActivity activity = watch(1, 101);
         ShadowActivity.IntentForResult[] player = new ShadowActivity.IntentForResult[1];
         TestUtil.waitUntil(() -> (player[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
 
@@ -100,8 +105,25 @@ public class AcePlaybackTest {
     }
 
     @Test
+    public void engineErrorShowsItsMessageOnce() {
+        installEngine();
+        watch(7, 107);
+
+        TestUtil.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && TestUtil.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Ошибка AceEngine") != null);
+        assertNotNull(TestUtil.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "content not found"));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // The next guide does not show the error again
+        mController.pause().stop().destroy();
+        mController = Robolectric.buildActivity(TelecastsActivity.class, new Intent()).setup();
+        TestUtil.waitUntil(() -> true);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void missingEngineOffersItsInstall() {
-        watch();
+        watch(1, 101);
 
         TestUtil.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertNotNull(TestUtil.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "AceStream Engine"));
