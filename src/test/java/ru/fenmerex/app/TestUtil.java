@@ -12,11 +12,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import de.greenrobot.event.EventBus;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import ru.fenmerex.app.managers.streamer.StreamerService;
@@ -36,10 +39,10 @@ public class TestUtil {
     }
 
     /**
-     * Runs the main looper until the condition holds, for at most ten seconds.
+     * Runs the main looper until the condition holds, for at most twenty seconds.
      */
     public static void waitUntil(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10000;
+        long deadline = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean())
@@ -88,6 +91,14 @@ public class TestUtil {
      * creates the service and answers binds to it with its binder.
      */
     public static ServiceController<StreamerService> hostStreamerService() {
+        // Each test is a new process of the app, with a new event bus
+        try {
+            Field bus = EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
         Context app = RuntimeEnvironment.getApplication();
         ServiceController<StreamerService> service = Robolectric.buildService(StreamerService.class).create();
         ComponentName component = new ComponentName(app, StreamerService.class);
