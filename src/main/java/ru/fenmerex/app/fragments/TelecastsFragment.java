@@ -1,6 +1,8 @@
 package ru.fenmerex.app.fragments;
 
 import android.app.Fragment;
+import android.app.FragmentManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
@@ -40,7 +42,9 @@ public class TelecastsFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_telecasts, container, false);
 
         ViewPager pager = (ViewPager) view.findViewById(R.id.telecasts_pager);
-        pager.setAdapter(new TelecastDaysAdapter(getChildFragmentManager(), getArguments().getInt(ARG_EPG_ID), getActivity()));
+        // Native child fragment managers exist only from API 17, as in PlaybackStarterFragment
+        FragmentManager fm = Build.VERSION.SDK_INT >= 17 ? getChildFragmentManager() : getFragmentManager();
+        pager.setAdapter(new TelecastDaysAdapter(fm, getArguments().getInt(ARG_EPG_ID), getActivity()));
         pager.setCurrentItem(TelecastDaysAdapter.INIT_ITEM);
 
         return view;

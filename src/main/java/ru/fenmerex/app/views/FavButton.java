@@ -15,7 +15,7 @@ public class FavButton extends Button {
     public FavButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         setFocusable(false);
-        setBackground(null);
+        setBackgroundResource(0);
         setTextSize(24);
         setFav(false);
     }
