@@ -281,7 +281,7 @@ public class ChannelsActivity extends BaseActivity
             @Override
             protected void onApiError(ApiException exception)
             {
-                Toast.makeText(ChannelsActivity.this, exception.getLocalizedMessage(ChannelsActivity.this), Toast.LENGTH_LONG).show();
+                showApiError(exception);
             }
         }.execute();
     }
@@ -316,9 +316,14 @@ public class ChannelsActivity extends BaseActivity
             @Override
             protected void onApiError(ApiException exception)
             {
-                Toast.makeText(ChannelsActivity.this, exception.getLocalizedMessage(ChannelsActivity.this), Toast.LENGTH_LONG).show();
+                showApiError(exception);
             }
         }.execute();
+    }
+
+    private void showApiError(ApiException exception)
+    {
+        Toast.makeText(this, exception.getLocalizedMessage(this), Toast.LENGTH_LONG).show();
     }
 
     /**
