@@ -64,8 +64,8 @@ public class PlaybackStarterFragmentTest {
     }
 
     /**
-     * Opens the guide of the stand-in's channel 1 and taps the first telecast of today with the
-     * status.
+     * Opens the guide of the stand-in's channel 1 and taps the first telecast with the status, of
+     * today or, for a past one, of yesterday.
      */
     private void tapTelecast(Telecast.Status status) {
         Intent intent = new Intent()
@@ -74,7 +74,7 @@ public class PlaybackStarterFragmentTest {
                 .putExtra(TelecastsActivity.EXTRA_CHANNEL_NAME, "Первый HD");
         mController = Robolectric.buildActivity(TelecastsActivity.class, intent).setup().visible();
         mActivity = mController.get();
-        ListView list = TelecastsFragmentTest.todayPage(mActivity).getListView();
+        ListView list = TelecastsFragmentTest.page(mActivity, status == Telecast.Status.PAST_RECORDED ? 1 : 0).getListView();
         TestUtil.waitUntil(() -> list.getCount() > 0);
         for (int i = 0; i < list.getCount(); i++)
             if (((Telecast) list.getItemAtPosition(i)).getStatus() == status) {

@@ -54,15 +54,15 @@ public class TelecastsFragmentTest {
     }
 
     /**
-     * The page fragment of today.
+     * The page fragment of the day; the pager keeps the days beside the shown one.
      */
-    static TelecastsPageFragment todayPage(TelecastsActivity activity) {
+    static TelecastsPageFragment page(TelecastsActivity activity, int daysAgo) {
         for (Fragment fragment : activity.getFragmentManager().getFragments())
             if (fragment instanceof TelecastsFragment)
                 for (Fragment page : fragment.getChildFragmentManager().getFragments())
-                    if (new DateTime(page.getArguments().getLong(TelecastsPageFragment.ARG_TIMESTAMP)).toLocalDate().equals(new DateTime().toLocalDate()))
+                    if (new DateTime(page.getArguments().getLong(TelecastsPageFragment.ARG_TIMESTAMP)).toLocalDate().equals(new DateTime().minusDays(daysAgo).toLocalDate()))
                         return (TelecastsPageFragment) page;
-        throw new AssertionError("no page of today");
+        throw new AssertionError("no page of that day");
     }
 
     @Test
@@ -73,7 +73,7 @@ public class TelecastsFragmentTest {
         assertEquals(TelecastDaysAdapter.INIT_ITEM, pager.getCurrentItem());
         assertEquals("Сегодня", pager.getAdapter().getPageTitle(pager.getCurrentItem()));
 
-        ListView list = todayPage(activity).getListView();
+        ListView list = page(activity, 0).getListView();
         TestUtil.waitUntil(() -> list.getCount() > 0);
 
         // The stand-in's schedule of this channel fills the day with 48 telecasts, the first at midnight
@@ -97,7 +97,7 @@ public class TelecastsFragmentTest {
     @Test
     public void channelWithoutGuideShowsMessageWithoutRetry() {
         TelecastsActivity activity = open(6, 106, "Дом кино");
-        TelecastsPageFragment page = todayPage(activity);
+        TelecastsPageFragment page = page(activity, 0);
         String message = activity.getString(R.string.error_api_noepg);
         TestUtil.waitUntil(() -> TestUtil.findText(page.getView(), message) != null);
 
@@ -108,7 +108,7 @@ public class TelecastsFragmentTest {
     public void otherErrorShowsRetryThatLoadsAgain() {
         Storage.setSession("expired", false);
         TelecastsActivity activity = open(1, 101, "Первый HD");
-        TelecastsPageFragment page = todayPage(activity);
+        TelecastsPageFragment page = page(activity, 0);
         View retry = ((ViewGroup) page.getView()).getChildAt(1);
         TestUtil.waitUntil(() -> retry.getVisibility() == View.VISIBLE);
         assertNotNull(TestUtil.findText(page.getView(), activity.getString(R.string.error_api_session)));
