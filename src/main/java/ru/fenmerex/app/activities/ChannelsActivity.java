@@ -4,6 +4,7 @@ import android.app.LoaderManager;
 import android.content.Intent;
 import android.content.Loader;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Pair;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -51,6 +52,16 @@ public class ChannelsActivity extends BaseActivity
     private ListView mList;
     private TextView mMessage;
     private View mRetryButton;
+    private SourceType mSourceType;
+    private String mQuery;
+
+    /**
+     * Channels are asked with the source type the play method will ask for.
+     */
+    private static SourceType getSourceType()
+    {
+        return Storage.getPlayMethod() == PlayMethod.SERVER_TS_PROXY ? SourceType.HTTP : SourceType.TORRENT;
+    }
 
     private void selectCategory(int categoryId)
     {
@@ -132,8 +143,10 @@ public class ChannelsActivity extends BaseActivity
     protected void onRestart()
     {
         super.onRestart();
-        // Favourites and history may have changed on another screen
+        // Favourites and history may have changed on another screen, the play method in the settings
         mAdapter.setCategoryId(mAdapter.getCategoryId());
+        if (getSourceType() != mSourceType)
+            getLoaderManager().restartLoader(0, null, this);
     }
 
     @Override
@@ -162,6 +175,7 @@ public class ChannelsActivity extends BaseActivity
             public boolean onQueryTextChange(String newText)
             {
                 // An empty text shows the active category again
+                mQuery = newText;
                 mAdapter.getFilter().filter(newText);
                 return true;
             }
@@ -188,8 +202,7 @@ public class ChannelsActivity extends BaseActivity
     @Override
     public Loader<ApiResult<Pair<List<Category>, List<Channel>>>> onCreateLoader(int id, Bundle args)
     {
-        // Channels are asked with the source type the play method will ask for
-        final SourceType sourceType = Storage.getPlayMethod() == PlayMethod.SERVER_TS_PROXY ? SourceType.HTTP : SourceType.TORRENT;
+        final SourceType sourceType = mSourceType = getSourceType();
 
         return new SimpleLoader<ApiResult<Pair<List<Category>, List<Channel>>>>(this)
         {
@@ -198,6 +211,8 @@ public class ChannelsActivity extends BaseActivity
             {
                 try
                 {
+                    // The user's access decides which channels can be watched
+                    Storage.setUserInfo(Api.getUserInfo());
                     return new ApiResult<>(Pair.create(Api.getCategories(), Api.getChannels(sourceType)));
                 }
                 catch (ApiException e)
@@ -327,12 +342,12 @@ public class ChannelsActivity extends BaseActivity
     }
 
     /**
-     * Favourites are filtered again, since a star changes who belongs there; elsewhere the rows are
-     * redrawn.
+     * Favourites are filtered again, since a star changes who belongs there; elsewhere, and in a
+     * search, the rows are redrawn.
      */
     private void refreshChannels()
     {
-        if (mAdapter.getCategoryId() == Category.FAVOURITES)
+        if (mAdapter.getCategoryId() == Category.FAVOURITES && TextUtils.isEmpty(mQuery))
             mAdapter.setCategoryId(Category.FAVOURITES);
         else
             mAdapter.notifyDataSetChanged();

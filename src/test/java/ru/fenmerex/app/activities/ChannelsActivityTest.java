@@ -46,6 +46,7 @@ public class ChannelsActivityTest {
     @After
     public void tearDown() {
         mController.pause().stop().destroy();
+        TestUtil.server().grant("demo", false, false);
     }
 
     private void open() {
@@ -89,6 +90,30 @@ public class ChannelsActivityTest {
         waitForNames("Матч ТВ", "Кинопанорама HD");
         search.setQuery("", false);
         waitForNames("Первый HD", "Кинопанорама HD");
+    }
+
+    @Test
+    public void aGrantedUserSeesAVipChannelAsWatchableWithoutOpeningTheProfile() {
+        TestUtil.server().grant("demo", true, true);
+        Storage.setCategoryId(Category.HD);
+        open();
+        waitForNames("Первый HD", "Кинопанорама HD");
+        TestUtil.waitUntil(() -> mList.getChildCount() == 2);
+        assertTrue(((Channel) mList.getItemAtPosition(1)).isUserCanWatch());
+        assertEquals(1f, mList.getChildAt(1).getAlpha(), 0.01);
+    }
+
+    @Test
+    public void comingBackAfterThePlayMethodChangedListsTheHttpChannels() {
+        Storage.setCategoryId(3);
+        open();
+        // AceStream asks for the torrent list, which lacks the TS-only «Дом кино»
+        waitForNames("Кинопанорама HD");
+
+        mController.pause().stop();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("play_method", "SERVER_TS_PROXY").commit();
+        mController.restart().resume();
+        waitForNames("Дом кино", "Кинопанорама HD");
     }
 
     @Test
