@@ -53,7 +53,10 @@ public class IonFilmsActivity extends BaseActivity
 
     private List<FilmGenresList> mGenres;
     private FilmGenre mGenre;
-    private final List<Film> mFilms = new ArrayList<>();
+    /**
+     * A new list for each genre, order and search, so an answer for one no longer on screen is known.
+     */
+    private List<Film> mFilms = new ArrayList<>();
     private boolean mFilmsLoading;
     private boolean mFilmsExhausted;
 
@@ -95,6 +98,7 @@ public class IonFilmsActivity extends BaseActivity
     private void showFilms()
     {
         setTitle(mGenre != null ? mGenre.name : getString(R.string.action_search));
+        mMessage.setVisibility(View.GONE);
         List<String> labels = new ArrayList<>();
         for (Film film : mFilms)
             labels.add(film.name);
@@ -104,7 +108,7 @@ public class IonFilmsActivity extends BaseActivity
     private void openFilms(FilmGenre genre)
     {
         mGenre = genre;
-        mFilms.clear();
+        mFilms = new ArrayList<>();
         mFilmsExhausted = false;
         showFilms();
         loadNextFilmsPage();
@@ -121,6 +125,7 @@ public class IonFilmsActivity extends BaseActivity
         mFilmsLoading = true;
         final FilmGenre genre = mGenre;
         final FilmOrder order = FilmOrder.values()[mOrder.getSelectedItemPosition()];
+        final List<Film> films = mFilms;
         final int offset = mFilms.size();
 
         new ApiAsyncTask<List<Film>>()
@@ -135,9 +140,13 @@ public class IonFilmsActivity extends BaseActivity
             protected void onApiSuccess(List<Film> result)
             {
                 mFilmsLoading = false;
-                // A page that comes after the genre or the order changed is dropped
-                if (genre != mGenre || order != FilmOrder.values()[mOrder.getSelectedItemPosition()] || offset != mFilms.size())
+                // A page that comes after the genre or the order changed is dropped, and the list
+                // on screen asks for its own
+                if (films != mFilms)
+                {
+                    loadNextFilmsPage();
                     return;
+                }
                 mFilms.addAll(result);
                 mFilmsExhausted = result.size() < PAGE_SIZE;
                 if (mLevel == Level.FILMS)
@@ -148,7 +157,10 @@ public class IonFilmsActivity extends BaseActivity
             protected void onApiError(ApiException exception)
             {
                 mFilmsLoading = false;
-                showError(exception);
+                if (films != mFilms)
+                    loadNextFilmsPage();
+                else
+                    showError(exception);
             }
         }.execute();
     }
@@ -156,7 +168,8 @@ public class IonFilmsActivity extends BaseActivity
     private void searchFilms(final String query)
     {
         mGenre = null;
-        mFilms.clear();
+        mFilms = new ArrayList<>();
+        final List<Film> films = mFilms;
         showFilms();
 
         new ApiAsyncTask<List<Film>>()
@@ -170,6 +183,9 @@ public class IonFilmsActivity extends BaseActivity
             @Override
             protected void onApiSuccess(List<Film> result)
             {
+                // An answer for a search no longer on screen is dropped
+                if (films != mFilms || mLevel != Level.FILMS)
+                    return;
                 mFilms.addAll(result);
                 showFilms();
             }
@@ -177,7 +193,8 @@ public class IonFilmsActivity extends BaseActivity
             @Override
             protected void onApiError(ApiException exception)
             {
-                showError(exception);
+                if (films == mFilms && mLevel == Level.FILMS)
+                    showError(exception);
             }
         }.execute();
     }

@@ -39,11 +39,27 @@ public class IonFilmsActivityTest {
 
         list.performItemClick(null, 0, 0);
         TestUtil.waitUntil(() -> list.getCount() == 2);
-        assertTrue(((TextView) activity.findViewById(R.id.films_message)).getText().toString().startsWith("Дача\nЖанр: comedy\nКиноПоиск: "));
+        assertTrue(((TextView) activity.findViewById(R.id.films_message)).getText().toString().startsWith("Дача\nЖанр: Комедии\nКиноПоиск: "));
         list.performItemClick(null, 0, 0);
 
         Intent player = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, player.getAction());
         assertEquals(TestUtil.server().baseUrl() + "/films/24/720.mp4", player.getDataString());
+    }
+
+    @Test
+    public void aGenreOpenedWhileAnothersPageLoadsGetsItsOwnFilms() {
+        TestUtil.logIn();
+        IonFilmsActivity activity = Robolectric.buildActivity(IonFilmsActivity.class).setup().visible().get();
+        ListView list = activity.findViewById(R.id.films_list);
+        TestUtil.waitUntil(() -> list.getCount() == 4);
+
+        // «Драмы», then back and «Комедии» before the dramas' page has come
+        list.performItemClick(null, 2, 2);
+        activity.onBackPressed();
+        list.performItemClick(null, 1, 1);
+        TestUtil.waitUntil(() -> list.getCount() == 20);
+        assertEquals("Дача", list.getItemAtPosition(0));
+        assertEquals("Комедии", activity.getTitle());
     }
 }
