@@ -143,10 +143,12 @@ public class ChannelsActivity extends BaseActivity
     protected void onRestart()
     {
         super.onRestart();
-        // Favourites and history may have changed on another screen, the play method in the settings
-        mAdapter.setCategoryId(mAdapter.getCategoryId());
+        // Favourites and history may have changed on another screen, the play method in the settings;
+        // a reload filters the category again itself
         if (getSourceType() != mSourceType)
             getLoaderManager().restartLoader(0, null, this);
+        else
+            mAdapter.setCategoryId(mAdapter.getCategoryId());
     }
 
     @Override
