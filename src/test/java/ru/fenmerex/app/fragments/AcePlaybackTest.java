@@ -77,7 +77,7 @@ public class AcePlaybackTest {
         TestUtil.waitUntil(() -> {
             List<Intent> services = shadowOf(mApp).getAllStartedServices();
             for (Intent service : services)
-                if (service.getComponent() != null && service.getComponent().getClassName().equals(StreamerService.class.getName()))
+                if (service.hasExtra(StreamerService.EXTRA_SOURCE))
                     started[0] = service;
             return started[0] != null;
         });

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
@@ -119,9 +117,8 @@ public class PlaybackStarterFragmentTest {
 
         tapTelecast(Telecast.Status.AIRING_NOW);
 
-        TestUtil.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull(TestUtil.findText(dialog.getWindow().getDecorView(), "Нет доступа к этому каналу"));
+        TestUtil.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && TestUtil.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Нет доступа к этому каналу") != null);
         assertNull(shadowOf(mActivity).getNextStartedActivityForResult());
     }
 
