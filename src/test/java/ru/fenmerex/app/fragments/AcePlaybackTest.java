@@ -109,8 +109,7 @@ public class AcePlaybackTest {
         installEngine();
         watch(7, 107);
 
-        TestUtil.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && TestUtil.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Ошибка AceEngine") != null);
+        TestUtil.waitForDialogText("Ошибка AceEngine");
         assertNotNull(TestUtil.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "content not found"));
         ShadowDialog.getLatestDialog().dismiss();
 

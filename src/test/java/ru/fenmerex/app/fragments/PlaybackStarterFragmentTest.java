@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
@@ -117,8 +116,7 @@ public class PlaybackStarterFragmentTest {
 
         tapTelecast(Telecast.Status.AIRING_NOW);
 
-        TestUtil.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && TestUtil.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Нет доступа к этому каналу") != null);
+        TestUtil.waitForDialogText("Нет доступа к этому каналу");
         assertNull(shadowOf(mActivity).getNextStartedActivityForResult());
     }
 
@@ -149,8 +147,7 @@ public class PlaybackStarterFragmentTest {
 
         tapTelecast(Telecast.Status.AIRING_NOW);
 
-        TestUtil.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && TestUtil.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Noxbit") != null);
+        TestUtil.waitForDialogText("Noxbit");
         assertNull(shadowOf(mActivity).getNextStartedActivityForResult());
     }
 
