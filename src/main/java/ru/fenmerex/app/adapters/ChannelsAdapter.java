@@ -283,7 +283,7 @@ public class ChannelsAdapter extends MyArrayAdapter<Channel> implements Filterab
             // A search ignores the active category. Names starting with the text come first, then
             // names containing it elsewhere; indexOf keeps each channel once. For "ma", "Match" is
             // listed before "Cinema".
-            if (!TextUtils.isEmpty(prefix))
+            if (!TextUtils.isEmpty(prefix) && mAllChannels != null)
             {
                 String expectedPrefix = prefix.toString().toLowerCase();
 

@@ -11,8 +11,10 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.RemoteException;
 
 import org.acestream.engine.service.v0.IAceStreamEngine;
+import org.acestream.engine.service.v0.IAceStreamEngineCallback;
 import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +35,7 @@ import ru.fenmerex.app.R;
 import ru.fenmerex.app.TestUtil;
 import ru.fenmerex.app.activities.TelecastsActivity;
 import ru.fenmerex.app.managers.streamer.StreamerService;
+import ru.fenmerex.app.managers.streamer.aceengine.AceEngineStarter;
 import standin.AceEngineStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,13 +54,31 @@ public class AcePlaybackTest {
 
     @After
     public void tearDown() {
-        mController.pause().stop().destroy();
+        if (mController != null)
+            mController.pause().stop().destroy();
     }
 
-    private void installEngine() {
+    private void installEngine(IAceStreamEngine.Stub binder) {
         ComponentName engine = TestUtil.installService("org.acestream.engine", IAceStreamEngine.class.getName());
         shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(IAceStreamEngine.class.getName()).setComponent(engine), engine, new AceEngineStandIn());
+                new Intent(IAceStreamEngine.class.getName()).setComponent(engine), engine, binder);
+    }
+
+    /**
+     * An engine that never reports back.
+     */
+    private static class SilentEngine extends IAceStreamEngine.Stub {
+        @Override
+        public void registerCallback(IAceStreamEngineCallback callback) {
+        }
+
+        @Override
+        public void unregisterCallback(IAceStreamEngineCallback callback) {
+        }
+
+        @Override
+        public void startEngine() throws RemoteException {
+        }
     }
 
     /**
@@ -87,7 +108,7 @@ public class AcePlaybackTest {
 
     @Test
     public void playerGetsTheRepeatedStreamOfTheEngine() throws Exception {
-        installEngine();
+        installEngine(new AceEngineStandIn());
 
         TelecastsActivity activity = watch(1, 101);
         ShadowActivity.IntentForResult[] player = new ShadowActivity.IntentForResult[1];
@@ -106,7 +127,7 @@ public class AcePlaybackTest {
 
     @Test
     public void engineErrorShowsItsMessageOnce() {
-        installEngine();
+        installEngine(new AceEngineStandIn());
         watch(7, 107);
 
         TestUtil.waitForDialogText("Ошибка AceEngine");
@@ -126,5 +147,29 @@ public class AcePlaybackTest {
 
         TestUtil.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertNotNull(TestUtil.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "AceStream Engine"));
+    }
+
+    @Test
+    public void engineThatFailsToStartShowsTheError() {
+        installEngine(new SilentEngine() {
+            @Override
+            public void startEngine() throws RemoteException {
+                throw new RemoteException("engine died");
+            }
+        });
+        watch(1, 101);
+
+        TestUtil.waitForDialogText("Не удалось связаться со службой AceEngine");
+    }
+
+    @Test
+    public void stopBeforeTheEngineConnectsReleasesItsBinding() {
+        installEngine(new SilentEngine());
+        AceEngineStarter starter = new AceEngineStarter(mApp);
+        starter.start();
+
+        // Stopped while the engine's connection is still on its way
+        starter.stop();
+        assertEquals(1, shadowOf(mApp).getUnboundServiceConnections().size());
     }
 }

@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import ru.fenmerex.app.R;
 
 public class AceInstaller extends ApkWebInstaller {
-    public static final String ACESTREAM_ENGINE_LATEST = "http://dl.acestream.org/products/acestream-engine/android/latest";
+    public static final String ACESTREAM_ENGINE_LATEST = "https://dl.acestream.org/products/acestream-engine/android/latest";
 
     public AceInstaller(Context context) {
         super(context);

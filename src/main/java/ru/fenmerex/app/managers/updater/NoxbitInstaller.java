@@ -9,8 +9,8 @@ import android.content.res.Configuration;
 import ru.fenmerex.app.R;
 
 public class NoxbitInstaller extends ApkWebInstaller {
-    public static final String NOXBIT_ENGINE_LATEST = "http://download.noxbit.com/noxbit.apk";
-    public static final String NOXBIT_ENGINE_TV_LATEST = "http://download.noxbit.com/noxbit-tv.apk";
+    public static final String NOXBIT_ENGINE_LATEST = "https://download.noxbit.com/noxbit.apk";
+    public static final String NOXBIT_ENGINE_TV_LATEST = "https://download.noxbit.com/noxbit-tv.apk";
 
     public NoxbitInstaller(Context context) {
         super(context);

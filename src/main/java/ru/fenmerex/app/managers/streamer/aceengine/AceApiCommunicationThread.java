@@ -59,7 +59,7 @@ public class AceApiCommunicationThread extends Thread {
     public enum Failure {CONNECTION_CLOSED, ERROR_COMMAND, STOP_COMMAND, NOT_READY_COMMAND, SHUTDOWN_COMMAND, TIMED_OUT, EXCEPTION}
 
     public class ErrorEvent {
-        private String[] mMainStatusArgs;
+        private String[] mMainStatusArgs = new String[0];
 
         ErrorEvent(String status) {
             for (String element : status.split("\\|")) {

@@ -70,7 +70,8 @@ public class AceEngineStarter {
         mConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName className, IBinder service) {
-                // stop() unbinds only after this flag is set here.
+                // stop() unbinds while this flag is set. start() sets it once the bind is made, and
+                // this sets it again after a reconnect.
                 mBound = true;
                 mAceStreamEngine = IAceStreamEngine.Stub.asInterface(service);
                 try {
@@ -79,6 +80,7 @@ public class AceEngineStarter {
                     // first events reach it.
                     mAceStreamEngine.startEngine();
                 } catch (RemoteException e) {
+                    mDeferred.reject(Failure.UNABLE_BIND_SERVICE);
                     stop();
                 }
             }
@@ -176,6 +178,7 @@ public class AceEngineStarter {
 
         if (componentName != null) {
             if (bindToAceServiceComponent(componentName)) {
+                mBound = true;
                 mDeferred.notify(State.SERVICE_STARTING);
             } else {
                 mDeferred.reject(Failure.UNABLE_BIND_SERVICE);

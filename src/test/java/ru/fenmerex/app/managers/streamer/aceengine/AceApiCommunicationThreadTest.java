@@ -88,7 +88,7 @@ public class AceApiCommunicationThreadTest {
     }
 
     @Test
-    public void errorStatusRejectsAndPostsTheEnginesMessage() {
+    public void errorStatusRejectsAndPostsTheEnginesMessage() throws Exception {
         AceApiCommunicationThread.ErrorEvent event = mThread.new ErrorEvent("main:err;7;no peers;at all");
         assertEquals("7", event.getErrorId());
         assertEquals("no peers;at all", event.getErrorMessage());
@@ -96,6 +96,11 @@ public class AceApiCommunicationThreadTest {
         mOut.print("STATUS main:err;7;no peers\r\n");
         mOut.flush();
         assertEquals(AceApiCommunicationThread.Failure.ERROR_COMMAND, outcome());
+
+        // An error status with no arguments leaves the dialogue going
+        mOut.print("STATUS main:err\r\nSTOP\r\n");
+        mOut.flush();
+        assertEquals("SHUTDOWN", mIn.readLine());
     }
 
     @Test

@@ -30,6 +30,7 @@ class HttpServerThread extends Thread {
 
     private final String mResourceUrl;
     private final Callback mCallback;
+    private volatile ServerSocket mServerSocket;
 
     public interface Callback {
         void onHttpServerStarted(int port);
@@ -48,8 +49,8 @@ class HttpServerThread extends Thread {
         StringBuilder headers = new StringBuilder();
 
         try {
-            // accept() blocks and does not react to interrupt(). The loop sees an interruption
-            // only after the next connection arrives.
+            // accept() does not react to interrupt() alone. interrupt() closes the server socket,
+            // which ends it.
             clientSocket = serverSocket.accept();
 
             // Set timeouts
@@ -192,12 +193,18 @@ class HttpServerThread extends Thread {
     }
 
     @Override
+    public void interrupt() {
+        super.interrupt();
+        IOUtils.closeQuietly(mServerSocket);
+    }
+
+    @Override
     public void run() {
         ServerSocket serverSocket = null;
 
         try {
             // Port 0 lets the system pick a free port, which is reported to the callback.
-            serverSocket = new ServerSocket(0);
+            serverSocket = mServerSocket = new ServerSocket(0);
 
             // Send callback
             if (mCallback != null) {
