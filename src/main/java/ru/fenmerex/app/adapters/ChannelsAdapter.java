@@ -23,6 +23,7 @@ import java.util.Comparator;
 import java.util.List;
 
 import ru.fenmerex.app.R;
+import ru.fenmerex.app.models.Category;
 import ru.fenmerex.app.models.Channel;
 import ru.fenmerex.app.utils.ChannelComparator;
 import ru.fenmerex.app.utils.Utils;
@@ -98,7 +99,7 @@ public class ChannelsAdapter extends MyArrayAdapter<Channel> implements Filterab
     }
 
     /**
-     * Category ids: -1 favourites, -2 HD, -3 recently played, any other value matches
+     * Category ids: FAVOURITES, HD, HISTORY (recently played), any other value matches
      * Channel.getCategoryId. Returns null when no data has been set, otherwise a new list,
      * possibly empty.
      */
@@ -112,7 +113,7 @@ public class ChannelsAdapter extends MyArrayAdapter<Channel> implements Filterab
 
             switch (mCategoryId)
             {
-                case -1:
+                case Category.FAVOURITES:
                 {
                     // В избранном оставляем только избранные каналы
                     for (Channel channel : mAllChannels)
@@ -122,7 +123,7 @@ public class ChannelsAdapter extends MyArrayAdapter<Channel> implements Filterab
                     break;
                 }
 
-                case -2:
+                case Category.HD:
                 {
                     // HD оставляем только HD-каналы
                     for (Channel channel : mAllChannels)
@@ -132,7 +133,7 @@ public class ChannelsAdapter extends MyArrayAdapter<Channel> implements Filterab
                     break;
                 }
 
-                case -3:
+                case Category.HISTORY:
                 {
                     // Последние просмотренные оставляем как последние просмотренные и сортируем в порядке
                     // уменьшения времени последнего воспроизведения
