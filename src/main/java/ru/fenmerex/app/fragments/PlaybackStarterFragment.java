@@ -159,7 +159,7 @@ public class PlaybackStarterFragment extends Fragment {
         FragmentManager fm;
         // Native getChildFragmentManager exists only from API 17. Older versions fall back to the
         // activity's manager.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             fm = getChildFragmentManager();
         }
         else {
@@ -184,8 +184,8 @@ public class PlaybackStarterFragment extends Fragment {
                         // The progress dialog stays open in this branch. The streamer callbacks
                         // update it and dismiss it on start or failure.
                         Intent serviceIntent = new Intent(getActivity(), StreamerService.class);
-                        serviceIntent.putExtra("source", url.getSource());
-                        serviceIntent.putExtra("type", url.getType());
+                        serviceIntent.putExtra(StreamerService.EXTRA_SOURCE, url.getSource());
+                        serviceIntent.putExtra(StreamerService.EXTRA_TYPE, url.getType());
                         // Starting the service lets the flag-0 binding from onStart connect. Once
                         // connected, onServiceConnected registers the callbacks.
                         getActivity().startService(serviceIntent);
@@ -258,7 +258,7 @@ public class PlaybackStarterFragment extends Fragment {
                     mProgressDialogFragment.dismiss();
                 }
                 FragmentManager fm;
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     fm = getChildFragmentManager();
                 }
                 else {
@@ -544,7 +544,7 @@ public class PlaybackStarterFragment extends Fragment {
         mChannelId = getArguments().getInt(ARG_CHANNEL_ID);
 
         FragmentManager fm;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             fm = getChildFragmentManager();
         }
         else {

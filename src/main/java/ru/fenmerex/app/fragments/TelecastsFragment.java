@@ -43,7 +43,8 @@ public class TelecastsFragment extends Fragment {
 
         ViewPager pager = (ViewPager) view.findViewById(R.id.telecasts_pager);
         // Native child fragment managers exist only from API 17, as in PlaybackStarterFragment
-        FragmentManager fm = Build.VERSION.SDK_INT >= 17 ? getChildFragmentManager() : getFragmentManager();
+        FragmentManager fm = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
+                ? getChildFragmentManager() : getFragmentManager();
         pager.setAdapter(new TelecastDaysAdapter(fm, getArguments().getInt(ARG_EPG_ID), getActivity()));
         pager.setCurrentItem(TelecastDaysAdapter.INIT_ITEM);
 

@@ -139,9 +139,9 @@ public class TelecastsPageFragment extends RetryListFragment implements LoaderMa
             // Setting empty view with error message
             setEmptyText(e.getLocalizedMessage(getActivity()));
 
-            // An error with code "noepg" shows only its message; every other error also offers a
+            // An error with code NOEPG shows only its message; every other error also offers a
             // retry button.
-            if (!"noepg".equals(e.getCode())) {
+            if (!ApiException.NOEPG.equals(e.getCode())) {
                 // Setting retry button
                 showRetryButton();
             }
