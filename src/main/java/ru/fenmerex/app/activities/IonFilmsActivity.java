@@ -177,7 +177,7 @@ public class IonFilmsActivity extends BaseActivity
             @Override
             protected List<Film> callApiInBackground() throws ApiException
             {
-                return Api.serachFilms(query);
+                return Api.searchFilms(query);
             }
 
             @Override

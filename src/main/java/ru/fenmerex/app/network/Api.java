@@ -219,7 +219,7 @@ public class Api extends BaseApi {
         return remoteProcedureCall(FilmSourcesList.class, "film_alt_http", params).data;
     }
 
-    public static List<Film> serachFilms(String query) throws ApiException {
+    public static List<Film> searchFilms(String query) throws ApiException {
         Map<String, String> params = new HashMap<>();
         params.put("session", getSession());
         params.put("q", query);

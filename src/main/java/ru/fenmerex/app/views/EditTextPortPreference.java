@@ -10,7 +10,7 @@ import android.util.AttributeSet;
  *
  */
 public class EditTextPortPreference extends EditTextPreference {
-    private Integer mInteger;
+    private Integer mPort;
 
     public EditTextPortPreference(Context context) {
         super(context);
@@ -40,7 +40,7 @@ public class EditTextPortPreference extends EditTextPreference {
 
     @Override
     public String getText() {
-        return this.mInteger != null ? this.mInteger.toString() : null;
+        return this.mPort != null ? this.mPort.toString() : null;
     }
 
     @Override
@@ -49,14 +49,14 @@ public class EditTextPortPreference extends EditTextPreference {
         // state actually flips.
         final boolean wasBlocking = shouldDisableDependents();
 
-        final Integer integer = parsePort(text);
+        final Integer port = parsePort(text);
         // Text that is not a valid port leaves the previous port in place, so the stored value is
         // always the last valid port, or null if none was ever set.
-        if (integer != null) {
-            this.mInteger = integer;
+        if (port != null) {
+            this.mPort = port;
         }
 
-        persistString(this.mInteger != null ? this.mInteger.toString() : null);
+        persistString(this.mPort != null ? this.mPort.toString() : null);
         final boolean isBlocking = shouldDisableDependents();
         if (isBlocking != wasBlocking) {
             notifyDependencyChange(isBlocking);
@@ -70,11 +70,11 @@ public class EditTextPortPreference extends EditTextPreference {
      */
     private Integer parsePort(String text) {
         try {
-            final Integer integer = Integer.parseInt((String)text);
+            final Integer port = Integer.parseInt(text);
             // Ports must lie in 1..65535. Anything outside that range, non-numeric text or null
             // gives null.
-            if (integer >= 1 && integer <= 65535) {
-                return integer;
+            if (port >= 1 && port <= 65535) {
+                return port;
             }
         } catch (NumberFormatException ignored) {}
 

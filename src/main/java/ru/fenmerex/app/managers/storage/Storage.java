@@ -193,7 +193,7 @@ public class Storage {
     }
 
     // Returning AceStream engine quality (regular or low), using preference
-    public static boolean isAseLowQuality() {
+    public static boolean isAceLowQuality() {
         return getPrefs().getBoolean("ace_low_quality", false);
     }
 

@@ -27,7 +27,7 @@ public abstract class GetSourceApiAsyncTask extends ApiAsyncTask<SourceUrl> {
             case LOCAL_TS_PROXY:
                 switch (mResourceType) {
                     case CHANNEL:
-                        return new SourceUrl(Api.getTranslationAceSource(mResourceId, Storage.isAseLowQuality()));
+                        return new SourceUrl(Api.getTranslationAceSource(mResourceId, Storage.isAceLowQuality()));
                     case RECORD:
                         return new SourceUrl(Api.getRecordAceSource(mResourceId));
                 }

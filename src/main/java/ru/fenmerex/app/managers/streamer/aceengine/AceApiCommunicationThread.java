@@ -215,9 +215,9 @@ public class AceApiCommunicationThread extends Thread {
      */
     private String getApiKeyPrefix(String key) {
         // "abc-def-1" gives "abc". A key with no '-' is returned whole.
-        int delimeterIndex = key.indexOf("-");
-        if (delimeterIndex >= 0) {
-            return key.substring(0, delimeterIndex);
+        int delimiterIndex = key.indexOf("-");
+        if (delimiterIndex >= 0) {
+            return key.substring(0, delimiterIndex);
         } else {
             return key;
         }
@@ -231,12 +231,12 @@ public class AceApiCommunicationThread extends Thread {
         String encodedKey = null;
 
         try {
-            MessageDigest SHA = MessageDigest.getInstance("SHA-1");
+            MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
             String data = challengeKey + responseKey;
             // ISO-8859-1 yields one byte per char, so data.length() equals the byte count.
-            SHA.update(data.getBytes(Charset.forName("ISO-8859-1")), 0, data.length());
+            sha1.update(data.getBytes(Charset.forName("ISO-8859-1")), 0, data.length());
 
-            encodedKey = getApiKeyPrefix(responseKey) + "-" + encodeHexString(SHA.digest());
+            encodedKey = getApiKeyPrefix(responseKey) + "-" + encodeHexString(sha1.digest());
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
@@ -373,10 +373,10 @@ public class AceApiCommunicationThread extends Thread {
                         mDeferred.notify(State.WAITNG_FOR_RESPONSE);
                         break;
                     case "EVENT":
-                        String player = message.getCommandArg(0);
+                        String eventName = message.getCommandArg(0);
 
-                        if (player != null) {
-                            switch (player) {
+                        if (eventName != null) {
+                            switch (eventName) {
                                 case "getuserdata":
                                     command = "USERDATA [{\"gender\": 1}, {\"age\": 3}]";
                                     sockWriter.writeLine(command);

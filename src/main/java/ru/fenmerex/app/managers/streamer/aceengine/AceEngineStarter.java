@@ -86,7 +86,7 @@ public class AceEngineStarter {
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName className) {
                 mBound = false;
                 mAceStreamEngine = null;
                 mDeferred.reject(Failure.STOPPED_UNEXPECTEDLY);

@@ -16,9 +16,9 @@ public class NoxbitEngineStarter {
 
     @Nullable
     private ComponentName resolveComponent() {
-        Intent Resolve = new Intent();
-        Resolve.setAction(NOXBIT_SERVICE_ACTION);
-        ResolveInfo info = mContext.getPackageManager().resolveService(Resolve, 0);
+        Intent intent = new Intent();
+        intent.setAction(NOXBIT_SERVICE_ACTION);
+        ResolveInfo info = mContext.getPackageManager().resolveService(intent, 0);
         if(info != null){
             return new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
         }
