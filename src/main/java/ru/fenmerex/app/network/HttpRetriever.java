@@ -11,8 +11,7 @@ class HttpRetriever {
     private static final int READ_TIMEOUT = (int) TimeUnit.SECONDS.toMillis(15);
 
     public static InputStream retrieveStream(String url) throws IOException {
-        URL url2 = new URL(url);
-        HttpURLConnection connection = (HttpURLConnection) url2.openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setReadTimeout(READ_TIMEOUT);
         connection.setConnectTimeout(CONNECT_TIMEOUT);
         connection.connect();

@@ -87,7 +87,7 @@ public class SelfUpdater extends ApkWebInstaller {
 
         @Override
         protected void onApiSuccess(Version result) {
-            if (result.isCurrentVersionSupported() == false) {
+            if (!result.isCurrentVersionSupported()) {
                 onUpdateAvailable(result.getDownloadUrl(),
                         result.getLastVersion(), result.getChangelog(), true);
             } else {

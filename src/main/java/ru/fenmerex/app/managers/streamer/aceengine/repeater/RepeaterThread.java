@@ -14,7 +14,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.IOUtils;
@@ -70,8 +69,7 @@ class RepeaterThread extends Thread {
                 }
             };
 
-            final Executor LINEAR_EXECUTOR = AsyncTask.THREAD_POOL_EXECUTOR;
-            LINEAR_EXECUTOR.execute(closeStreamsAsync);
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(closeStreamsAsync);
         }
     };
 
