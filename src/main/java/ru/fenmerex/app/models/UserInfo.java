@@ -41,7 +41,7 @@ public class UserInfo extends ApiResponse {
         return tsproxy_access;
     }
 
-    public long getTsproxy_date() {
+    public long getTsProxyDate() {
         return tsproxy_date;
     }
 }
